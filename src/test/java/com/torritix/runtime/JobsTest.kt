@@ -121,7 +121,7 @@ class JobsTest {
         state("{}")
         notices("n1")
         val app = open(file, allow = true)
-        launch()
+        val main = launch()
         assertEquals(0, poll(app).size)
 
         notices("n1", "n2", "n3", "n4", "n5")
@@ -129,6 +129,8 @@ class JobsTest {
         assertEquals(3, posted.size)
         assertEquals(setOf("notes"), posted.map(::routeOf).toSet())
         assertEquals(setOf(Notices.CHANNEL), posted.map { it.channelId }.toSet())
+        main.newIntent(shadowOf(posted[0].contentIntent).savedIntent)
+        assertEquals("https://care.workshop.example/#notes", loaded(main))
 
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         notices("n1", "n6")
