@@ -32,8 +32,6 @@ class Backend(private val state: File) {
         port = server.address.port
     }
 
-    fun stop() = server.stop(0)
-
     private fun answer(uri: URI): Pair<Int, String> {
         val s = JSONObject(state.readText())
         val q = (uri.rawQuery ?: "").split('&').filter { '=' in it }.associate {
