@@ -130,9 +130,8 @@ object DeviceWatch {
         val intent = Intent(ctx, MainActivity::class.java).setAction(Intent.ACTION_MAIN)
             .addCategory(Intent.CATEGORY_LAUNCHER).putExtra("elite.route", "device:$id")
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        // The request code is 20000 + id % 10000, so id 123456 gives 23456. Ids sharing their last
-        // four digits share one PendingIntent, and FLAG_UPDATE_CURRENT rewrites its route.
-        val pi = PendingIntent.getActivity(ctx, 20000 + (id.toIntOrNull() ?: 0) % 10000, intent,
+        // The request code is the device's notification id, so each device keeps its own route.
+        val pi = PendingIntent.getActivity(ctx, ("dev$id").hashCode(), intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val n = NotificationCompat.Builder(ctx, "elite_notices")
             .setSmallIcon(R.drawable.ic_stat_elite)

@@ -90,8 +90,7 @@ object EyeWatch {
         val intent = Intent(ctx, MainActivity::class.java).setAction(Intent.ACTION_MAIN)
             .addCategory(Intent.CATEGORY_LAUNCHER).putExtra("elite.route", "eye:$code")
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        // The request code is 30000 + n % 10000, which keeps it outside DeviceWatch's 20000 range
-        // for non-negative n.
+        // The request code is 30000 + n % 10000.
         val pi = PendingIntent.getActivity(ctx, 30000 + n % 10000, intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val note = NotificationCompat.Builder(ctx, "elite_notices")

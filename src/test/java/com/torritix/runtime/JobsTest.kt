@@ -58,18 +58,18 @@ class JobsTest {
     @Test
     fun deviceWatchPostsStatusChanges() {
         state("""{"devices": {"123456": {"token": "AB12", "status": "repairing", "updatedAt": "1", "brand": "Dell", "model": "XPS"},
-            "2222": {"token": "TOK9", "status": "repairing", "updatedAt": "1"},
+            "23456": {"token": "TOK9", "status": "repairing", "updatedAt": "1"},
             "99": {"token": "AB12", "status": "repairing", "updatedAt": "1"}}}""")
         val app = open(file, allow = true)
         val main = launch()
         assertEquals(true, bridge(main, "saveDevices",
-            """[{"id": "123456", "token": "AB12"}, {"id": "2222", "token": "TOK9"}, {"id": "99", "token": "AB12"}]"""))
+            """[{"id": "123456", "token": "AB12"}, {"id": "23456", "token": "TOK9"}, {"id": "99", "token": "AB12"}]"""))
         assertEquals(listOf<Notification>(), poll(app))
 
-        edit { for (id in listOf("123456", "2222", "99")) dev(id).put("status", "ready").put("updatedAt", "2") }
+        edit { for (id in listOf("123456", "23456", "99")) dev(id).put("status", "ready").put("updatedAt", "2") }
         val ready = poll(app)
         assertEquals(setOf("Dell XPS جاهز للاستلام", "جهازك جاهز للاستلام"), ready.map(::title).toSet())
-        assertEquals(setOf("device:123456", "device:2222"), ready.map(::routeOf).toSet())
+        assertEquals(setOf("device:123456", "device:23456"), ready.map(::routeOf).toSet())
 
         edit { dev("123456").put("updatedAt", "3") }
         assertEquals(0, poll(app).size)
