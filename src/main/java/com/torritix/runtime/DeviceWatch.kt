@@ -133,7 +133,7 @@ object DeviceWatch {
         // The request code is the device's notification id, so each device keeps its own route.
         val pi = PendingIntent.getActivity(ctx, ("dev$id").hashCode(), intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val n = NotificationCompat.Builder(ctx, "elite_notices")
+        val n = NotificationCompat.Builder(ctx, Notices.CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_elite)
             .setContentTitle(title)
             .setContentText(text)

@@ -93,7 +93,7 @@ object EyeWatch {
         // The request code is 30000 + n % 10000.
         val pi = PendingIntent.getActivity(ctx, 30000 + n % 10000, intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val note = NotificationCompat.Builder(ctx, "elite_notices")
+        val note = NotificationCompat.Builder(ctx, Notices.CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_elite)
             .setContentTitle(title).setContentText(text.substringBefore('\n'))
             .setStyle(NotificationCompat.BigTextStyle().bigText(text))
