@@ -105,13 +105,13 @@ object DeviceWatch {
                 val dev = j.optJSONObject("device")
                 // optString yields "" for missing fields, and the filter drops those; with neither
                 // field present, the generic label is used.
-                val brand = listOfNotNull(dev?.optString("brand"), dev?.optString("model"))
+                val deviceName = listOfNotNull(dev?.optString("brand"), dev?.optString("model"))
                     .filter { it.isNotEmpty() }.joinToString(" ").ifEmpty { "جهازك" }
                 val title = when (status) {
-                    "ready" -> "$brand جاهز للاستلام"
-                    "delivered" -> "تم تسليم $brand"
-                    "awaiting_approval" -> "بانتظار موافقتك على تكلفة $brand"
-                    else -> "$brand: ${LABEL[status] ?: status}"
+                    "ready" -> "$deviceName جاهز للاستلام"
+                    "delivered" -> "تم تسليم $deviceName"
+                    "awaiting_approval" -> "بانتظار موافقتك على تكلفة $deviceName"
+                    else -> "$deviceName: ${LABEL[status] ?: status}"
                 }
                 val text = when (status) {
                     "ready" -> "تعال إلى الورشة متى تيسّر لك. الدوام من السبت إلى الخميس، 10 صباحاً حتى 7 مساءً."

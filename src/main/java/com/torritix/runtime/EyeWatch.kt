@@ -74,9 +74,9 @@ object EyeWatch {
             val who = j.optString("name")
             // Seven items give indices 4 to 6, the newest three.
             for (i in Math.max(0, items.length() - 3) until items.length()) { // cap a backlog at 3
-                val it = items.optJSONObject(i) ?: continue
-                val text = it.optString("t"); if (text.isEmpty()) continue
-                val n = it.optInt("n")
+                val item = items.optJSONObject(i) ?: continue
+                val text = item.optString("t"); if (text.isEmpty()) continue
+                val n = item.optInt("n")
                 val title = if (who.isEmpty()) "عين النخبة" else "عين النخبة: $who"
                 if (post(ctx, code, n, title, text)) posted++
             }
