@@ -43,7 +43,7 @@ class NoticeWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             (Build.VERSION.SDK_INT < 33 ||
                 ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
 
-        // فحص تغيُّر أداء الجهاز
+        // فحص تغيُّر حالة الجهاز
         try { DeviceWatch.check(ctx, canNotify) } catch (_: Exception) {}
         // فحص EyeWatch (فشله لا يوقف العمل)
         try { EyeWatch.check(ctx, canNotify) } catch (_: Exception) {}
